@@ -63,9 +63,9 @@ public class SimDetachNotifier extends Activity {
 			boolean bluetoothOff;
 			try {
 				bluetoothOff = null == sBluetooth
-						|| sBluetooth.getBluetoothState() == BluetoothAdapter.STATE_OFF;
+						|| sBluetooth.getState() == BluetoothAdapter.STATE_OFF;
 				if (!bluetoothOff) {
-					sBluetooth.disable(false);
+					sBluetooth.disable(getAttributionSource());
 				}
 			} catch (RemoteException e) {
 				bluetoothOff = true;
@@ -73,7 +73,7 @@ public class SimDetachNotifier extends Activity {
 
 			boolean radioOff;
 			try {
-				radioOff = null == sPhone || !sPhone.isRadioOn();
+				radioOff = null == sPhone || !sPhone.isRadioOn(getPackageName());
 				if (!radioOff) {
 					sPhone.setRadio(false);
 				}
@@ -86,7 +86,7 @@ public class SimDetachNotifier extends Activity {
 				if (!bluetoothOff) {
 					bluetoothOff = true;
 					try {
-						bluetoothOff = sBluetooth.getBluetoothState() == BluetoothAdapter.STATE_OFF;
+						bluetoothOff = sBluetooth.getState() == BluetoothAdapter.STATE_OFF;
 					} catch (RemoteException e) {
 						// ignore exception
 					}
@@ -94,7 +94,7 @@ public class SimDetachNotifier extends Activity {
 				if (!radioOff) {
 					radioOff = true;
 					try {
-						radioOff = !sPhone.isRadioOn();
+						radioOff = !sPhone.isRadioOn(getPackageName());
 					} catch (RemoteException e) {
 						// ignore exception
 					}
@@ -109,7 +109,7 @@ public class SimDetachNotifier extends Activity {
 		}
       else
       {
-          pm.systemReboot();
+          pm.reboot(null);
       }
 		finish();
 	                                 }
