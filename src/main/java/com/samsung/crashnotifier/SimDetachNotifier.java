@@ -7,6 +7,7 @@ import android.bluetooth.IBluetooth;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.PowerManager;
 import android.os.RemoteException;
 import android.os.ServiceManager;
@@ -20,7 +21,12 @@ public class SimDetachNotifier extends Activity {
 	private static PowerManager.WakeLock sWakeLock;
 	private static final ITelephony sPhone = ITelephony.Stub.asInterface(ServiceManager.checkService("phone"));
 	private static final IBluetooth sBluetooth = IBluetooth.Stub.asInterface(ServiceManager.checkService("bluetooth"));
-	private Handler mActivityHandler = new Handler();
+	// The countdown and the wait for Bluetooth and radio run here, off the main thread.
+	private static final HandlerThread sWorker = new HandlerThread("SimDetachNotifier");
+	static {
+		sWorker.start();
+	}
+	private Handler mActivityHandler = new Handler(sWorker.getLooper());
 	private PowerManager pm    = null;
 	private final int DELAY_KILL_ACTIVITY = 5000;
 
@@ -119,6 +125,9 @@ public class SimDetachNotifier extends Activity {
 
 	public void onDestroy() {
 		super.onDestroy();
+		if (sWakeLock.isHeld()) {
+			sWakeLock.release();
+		}
 	}
 
 	static void acquire(Context context) {

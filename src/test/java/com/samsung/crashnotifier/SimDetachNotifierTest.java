@@ -27,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -35,9 +37,17 @@ import org.robolectric.shadows.ShadowServiceManager;
 @RunWith(RobolectricTestRunner.class)
 public class SimDetachNotifierTest {
 	// SimDetachNotifier keeps the services it finds when it first loads, so the same two serve every test.
-	private static final RadioService sRadio = new RadioService();
+	private static boolean sRadioOffOnMainThread;
+	private static final RadioService sRadio = new RadioService() {
+		@Override
+		public boolean setRadio(boolean turnOn) {
+			sRadioOffOnMainThread = !turnOn && Looper.getMainLooper().isCurrentThread();
+			return super.setRadio(turnOn);
+		}
+	};
 	private static final BluetoothService sBluetooth = new BluetoothService();
 
+	private ActivityController<SimDetachNotifier> mController;
 	private SimDetachNotifier mActivity;
 	private ShadowProgressDialog mDialog;
 
@@ -51,7 +61,8 @@ public class SimDetachNotifierTest {
 
 	private void start(String title, String message) {
 		Intent intent = new Intent().putExtra("title", title).putExtra("message", message);
-		mActivity = Robolectric.buildActivity(SimDetachNotifier.class, intent).setup().get();
+		mController = Robolectric.buildActivity(SimDetachNotifier.class, intent).setup();
+		mActivity = mController.get();
 		mDialog = shadowOf((ProgressDialog) ShadowDialog.getLatestDialog());
 	}
 
@@ -62,6 +73,9 @@ public class SimDetachNotifierTest {
 
 	private void waitSeconds(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			shadowOf(looper).idle();
+		}
 	}
 
 	private void assertTexts(int title, int message) {
@@ -73,7 +87,8 @@ public class SimDetachNotifierTest {
 	public void lowBatteryTurnsBluetoothAndRadioOffWithoutReboot() throws Exception {
 		start("LowBattery", "LowBattery");
 		assertTexts(R.string.SS_LOWBATTERY_PHONE_WILL_BE_SHUTDOWN_TITLE, R.string.SS_LOWBATTERY_PHONE_WILL_SHUT_DOWN);
-		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(wakeLock.isHeld());
 
 		waitSeconds(4);
 		assertEquals(BluetoothAdapter.STATE_ON, sBluetooth.getState());
@@ -82,8 +97,11 @@ public class SimDetachNotifierTest {
 		waitSeconds(1);
 		assertEquals(BluetoothAdapter.STATE_OFF, sBluetooth.getState());
 		assertFalse(sRadio.isRadioOn(null));
+		assertFalse(sRadioOffOnMainThread);
 		assertEquals(0, reboots());
 		assertTrue(mActivity.isFinishing());
+		mController.pause().stop().destroy();
+		assertFalse(wakeLock.isHeld());
 	}
 
 	@Test
