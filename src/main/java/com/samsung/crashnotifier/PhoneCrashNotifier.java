@@ -147,7 +147,7 @@ public class PhoneCrashNotifier extends Activity {
 
 		mBtnEnd.setOnClickListener(mRebootListener);
 
-		sendDumpCommmand();
+		sendDumpCommand();
 		Log.i("CrashNotifier", "onCreate");
 
 	}
@@ -172,7 +172,7 @@ public class PhoneCrashNotifier extends Activity {
 				.obtainMessage(1002));
 	}
 
-	private void sendDumpCommmand() {
+	private void sendDumpCommand() {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream ds = new DataOutputStream(b);
 		try {
