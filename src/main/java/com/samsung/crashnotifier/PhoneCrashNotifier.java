@@ -33,7 +33,7 @@ public class PhoneCrashNotifier extends Activity {
 	private static AlertDialog sDisplayInfoDialog = null;
 	private Notification mNotification;
 	private Phone mPhone = null;
-	private static PowerManager mPowerManager;
+	private static PowerManager sPowerManager;
 
 
 	private PowerManager.WakeLock mWakeLock;
@@ -108,7 +108,7 @@ public class PhoneCrashNotifier extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		sPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
