@@ -12,7 +12,7 @@ public class TestingBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-           Intent in = new Intent("android.intent.action.MAIN");
+           Intent in = new Intent(Intent.ACTION_MAIN);
            in.setClass(context, PhoneCrashNotifier.class);
            in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
            context.startActivity(in);
