@@ -36,8 +36,7 @@ public class SimDetachNotifier extends Activity {
 
 		acquire(SimDetachNotifier.this);
 
-		ProgressDialog pd;
-		pd = new ProgressDialog(this);
+		ProgressDialog pd = new ProgressDialog(this);
 		if (getIntent().getStringExtra("title").equals("LowBattery") && getIntent().getStringExtra("message").equals("LowBattery"))
 		{
 			pd.setTitle(getResources().getText(R.string.SS_LOWBATTERY_PHONE_WILL_BE_SHUTDOWN_TITLE));
